@@ -78,7 +78,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.activity_weather, container, true);
+        View v = inflater.inflate(R.layout.activity_weather, container, false);
         // Order matters: bindViews sets the RecyclerViews that setupAdapters attaches to, and
         // setupAdapters creates weatherHelper, which updateBackground and restoreSavedWeather both
         // use.
@@ -197,7 +197,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // perform query here
                 loadWeatherByPlace(location);
                 // The query is sent before the dialog is shown; loadWeatherByPlace does not show
@@ -208,7 +208,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // This stores every edit, including an empty string, which is why onClose checks
                 // for empty before querying.
                 location = newText;
@@ -349,7 +349,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
             // Display a SnackBar with a button to request the missing permission.
-            Snackbar.make(getView(), R.string.permission_camera_rationale,
+            Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.permission_camera_rationale,
                     Snackbar.LENGTH_INDEFINITE).setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -358,7 +358,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
                             new String[]{permission.ACCESS_FINE_LOCATION},
                             1);
                 }
-            }).e();
+            }).show();
 
         } else {
             // Location permission has not been granted yet. Request it directly.
@@ -407,7 +407,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
                     forecast.setImage(bitmaps.get(i));
                 }
                 forecastItems.add(forecast);
-                forecastAdapter.c();
+                forecastAdapter.notifyDataSetChanged();
             }
 
         // getResources throws if the fragment is not attached. Any exception here is swallowed,
@@ -443,7 +443,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
             String pressure = getResources().getString(R.string.pressure);
             String pressure_result = PrefUtils.getString("details_pressure", "");
             detailItems.add(new DetailsObject(pressure, pressure_result));
-            detailsAdapter.c();
+            detailsAdapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
     }
