@@ -94,15 +94,16 @@ public class YahooWeather {
             Log.d("YahooWeather", url);
         }
         new Thread(() -> {
-            try {
-                Scanner answer = new Scanner(open(url), "UTF-8").useDelimiter("\\A");
+            try (Scanner answer = new Scanner(open(url), "UTF-8").useDelimiter("\\A")) {
                 WeatherInfo info = answer.hasNext() ? new WeatherInfo(answer.next()) : null;
                 if (answer.ioException() != null) {
                     throw answer.ioException();
                 }
                 if (info != null && images) {
                     for (WeatherInfo.ForecastInfo forecast : info.getForecasts()) {
-                        forecast.image = BitmapFactory.decodeStream(open(server + "image?code=" + forecast.getImageCode()));
+                        try (InputStream in = open(server + "image?code=" + forecast.getImageCode())) {
+                            forecast.image = BitmapFactory.decodeStream(in);
+                        }
                     }
                 }
                 main.post(() -> listener.onWeatherInfo(info));
