@@ -1,6 +1,5 @@
-// Stand-in for the retired web weather service that the app's YahooWeather client spoke to: a small
-// server on the JDK's own HTTP server that answers from the places in stubs/server/places.txt.
-// Start it from the project's root: java stubs/server/stub/WeatherServer.java [port, 18080 by default]
+// Stand-in for the retired weather service that YahooWeather spoke to: the JDK's HTTP server answering
+// from stubs/server/places.txt. From the project's root: java stubs/server/stub/WeatherServer.java [port]
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +30,7 @@ public class WeatherServer {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
     }
 
-    /** GET /weather?place=NAME or ?lat=..&lon=.., with &u=c or f; GET /image?code=CODE. */
+    /** GET /weather?place=NAME or ?lat=..&lon=.., in Celsius; GET /image?code=CODE. */
     public static HttpServer start(int port) throws IOException {
         List<String> places = Files.readAllLines(Paths.get("stubs/server/places.txt"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -71,26 +70,21 @@ public class WeatherServer {
             }
         }
         if (p == null) return new byte[0];
-        boolean f = "f".equals(q.get("u"));
         int t = Integer.parseInt(p[4]), k = index(Integer.parseInt(p[5]));
         StringBuilder days = new StringBuilder();
         for (int i = 0; i < 5; i++) {
             days.append(i > 0 ? "," : "").append(String.format("{\"date\":\"%s\",\"high\":%d,\"low\":%d,\"code\":%d}",
-                    LocalDate.now().plusDays(i), unit(t + 4 - i % 3, f), unit(t - 5 + i % 2, f), CODES[(k + i) % 4]));
+                    LocalDate.now().plusDays(i), t + 4 - i % 3, t - 5 + i % 2, CODES[(k + i) % 4]));
         }
         String address = name != null ? "" : ",\"address\":\"" + p[0] + ", " + p[1] + "\"";
         return String.format("{\"city\":\"%s\"%s,\"temperature\":%d,\"condition\":\"%s\",\"humidity\":\"%s%%\","
-                + "\"windChill\":\"%d°%s\",\"windDirection\":\"%s°\",\"windSpeed\":\"%s km/h\",\"visibility\":\"%s km\","
-                + "\"pressure\":\"%s mb\",\"forecast\":[%s]}", p[0], address, unit(t, f), CONDITIONS[k], p[6],
-                unit(Integer.parseInt(p[11]), f), f ? "F" : "C", p[8], p[7], p[9], p[10], days).getBytes(UTF_8);
+                + "\"windChill\":\"%s°C\",\"windDirection\":\"%s°\",\"windSpeed\":\"%s km/h\",\"visibility\":\"%s km\","
+                + "\"pressure\":\"%s mb\",\"forecast\":[%s]}", p[0], address, t, CONDITIONS[k], p[6],
+                p[11], p[8], p[7], p[9], p[10], days).getBytes(UTF_8);
     }
 
     static String normal(String place) {
         return place.replace(" ", "").toLowerCase();
-    }
-
-    static int unit(int celsius, boolean fahrenheit) {
-        return fahrenheit ? Math.round(celsius * 9 / 5f + 32) : celsius;
     }
 
     static int index(int code) {
