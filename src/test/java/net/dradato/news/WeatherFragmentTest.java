@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import weather.vnfeeds.helper.WeatherHelper;
 public class WeatherFragmentTest {
     private static HttpServer server;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @BeforeClass
@@ -51,7 +53,8 @@ public class WeatherFragmentTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         idle();
     }
 
@@ -76,11 +79,11 @@ public class WeatherFragmentTest {
     }
 
     private void shows(String expected, int... ids) {
-        StringBuilder texts = new StringBuilder();
+        String texts = "";
         for (int id : ids) {
-            texts.append(texts.length() > 0 ? " " : "").append(text(id));
+            texts += " " + text(id);
         }
-        assertEquals(expected, texts.toString());
+        assertEquals(expected, texts.substring(1));
     }
 
     /** Asserts the list's row count and the text of view id in row position. */
@@ -188,6 +191,10 @@ public class WeatherFragmentTest {
     @Test
     public void failuresCancelTheSpinner() throws Exception {
         start();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh); // no location
+        assertTrue(spinnerGone());
+        shows("90ºC", R.id.tv_temperature);
         server.stop(0);
         HttpServer unreadable = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         try {
@@ -202,14 +209,15 @@ public class WeatherFragmentTest {
             unreadable.start();
             searchView().setQuery("Hue", true);
             await(this::spinnerGone);
+            searchView().setQuery("Hue", true);
+            screen.destroy(); // the answer fails after the screen is gone
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         } finally {
             unreadable.stop(0);
             server = WeatherServer.start(18080);
         }
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh); // no location
-        assertTrue(spinnerGone());
-        shows("90ºC", R.id.tv_temperature);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // the clock stopped
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -155,10 +154,9 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
 
     // refreshes the time text every second
     private void startTimeUpdates() {
-        // Each run posts the next one, so the time text refreshes every 1000 ms. Each call builds
-        // a new Handler on the calling thread's looper.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        // Each run posts the next one, so the time text refreshes every 1000 ms. Posted on the
+        // view, so the chain stops once the view is detached.
+        timeText.postDelayed(new Runnable() {
             public void run() {
                 timeText.setText(weatherHelper.getCurrentTime());
                 startTimeUpdates();
@@ -267,8 +265,9 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
             saveWeatherInfo(weatherInfo);
         } else {
             // A null result starts a second query for a fixed place name instead of keeping the
-            // screen unchanged.
-            loadWeatherByPlace("Ha noi");
+            // screen unchanged; a null answer to that one ends there.
+            failed = !failed;
+            if (failed) loadWeatherByPlace("Ha noi");
             cancelLoading();
         }
     }
@@ -296,7 +295,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
     }
 
     private void cancelLoading() {
-        progressDialog.cancel();
+        if (progressDialog != null) progressDialog.cancel();
     }
 
     public void loadWeatherByGps() {
@@ -321,7 +320,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
             yahooWeather.setSearchMode(YahooWeather.SEARCH_MODE.PLACE_NAME);
             yahooWeather.queryByPlaceName(getActivity(), place, this);
         } catch (Exception e) {
-           progressDialog.dismiss();
+           if (progressDialog != null) progressDialog.dismiss();
         }
     }
 
