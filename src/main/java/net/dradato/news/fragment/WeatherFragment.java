@@ -91,7 +91,7 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
     }
 
     private void loadAd(View v) {
-        adView = (AdView)v.findViewById(R.id.adView_weather);
+        adView = v.findViewById(R.id.adView_weather);
         AdRequest adrequest = new AdRequest.Builder().build();
         adView.loadAd(adrequest);
     }
@@ -123,16 +123,16 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
     }
 
     private void bindViews(View v){
-        cityText = (TextView) v.findViewById(R.id.tvCity);
-        timeText = (TextView) v.findViewById(R.id.tvTime);
-        cloudText = (TextView) v.findViewById(R.id.tvCloud);
-        temperatureText = (TextView) v.findViewById(R.id.tv_temperature);
-        highestText = (TextView) v.findViewById(R.id.tem_highest);
-        lowestText = (TextView) v.findViewById(R.id.tem_lowest);
-        sunMoonImage = (ImageView) v.findViewById(R.id.sun_or_moon);
-        weatherLayout = (RelativeLayout) v.findViewById(R.id.weather_layout);
-        forecastList = (RecyclerView) v.findViewById(R.id.list_forecast);
-        detailsList = (RecyclerView) v.findViewById(R.id.recycle_details);
+        cityText = v.findViewById(R.id.tvCity);
+        timeText = v.findViewById(R.id.tvTime);
+        cloudText = v.findViewById(R.id.tvCloud);
+        temperatureText = v.findViewById(R.id.tv_temperature);
+        highestText = v.findViewById(R.id.tem_highest);
+        lowestText = v.findViewById(R.id.tem_lowest);
+        sunMoonImage = v.findViewById(R.id.sun_or_moon);
+        weatherLayout = v.findViewById(R.id.weather_layout);
+        forecastList = v.findViewById(R.id.list_forecast);
+        detailsList = v.findViewById(R.id.recycle_details);
         detailsList.setLayoutManager(new WrappingLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         forecastList.setLayoutManager(new WrappingLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         forecastList.setNestedScrollingEnabled(false);
@@ -392,7 +392,6 @@ public class WeatherFragment extends Fragment implements SharedPreferences.OnSha
                 String date_key = "forecast_date" + String.valueOf(i);
                 String highest_key = "forecast_highest" + String.valueOf(i);
                 String lowest_key = "forecast_lowest" + String.valueOf(i);
-                String image_key = "forecast_image" + String.valueOf(i);
 
 
                 forecast.setDate(PrefUtils.getString(date_key, "Mon"));//date
