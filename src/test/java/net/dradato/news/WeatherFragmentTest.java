@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -88,7 +89,7 @@ public class WeatherFragmentTest {
 
     /** Asserts the list's row count and the text of view id in row position. */
     private void row(String expected, int list, int position, int id) {
-        RecyclerView rows = (RecyclerView) activity.findViewById(list);
+        RecyclerView rows = activity.findViewById(list);
         assertEquals(expected, rows.getChildCount() + " " + ((TextView) rows.getChildAt(position).findViewById(id)).getText());
     }
 
@@ -138,7 +139,7 @@ public class WeatherFragmentTest {
         start();
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         grantLocation(16.1, 108.1);
-        activity.onRequestPermissionsResult(1, new String[] {ACCESS_FINE_LOCATION}, new int[] {0});
+        activity.onRequestPermissionsResult(1, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertFalse(spinnerGone());
         await(this::spinnerGone);
         shows("Da Nang 27ºC Mưa rào", R.id.tvCity, R.id.tv_temperature, R.id.tvCloud);
